@@ -1,0 +1,11 @@
+package com.dorberia.library;
+
+public class IntReference
+{
+    public int mValue;
+
+    public IntReference(int value)
+    {
+        mValue = value;
+    }
+}
