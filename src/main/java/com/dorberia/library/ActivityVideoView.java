@@ -119,7 +119,7 @@ public class ActivityVideoView extends ActivityView
             // freed.
             if(mRetriever != null)
             {
-                mRetriever.release();
+                try { mRetriever.release(); } catch (java.io.IOException e) { Log.OMG(e); }
                 mRetriever = null;
             }
             mRetriever = new MediaMetadataRetriever();

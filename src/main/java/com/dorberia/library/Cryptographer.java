@@ -168,7 +168,7 @@ public class Cryptographer
 					}
 					else if( bytesRead == -1 )
 					{
-						Throwable ex = null;
+						Exception ex = null;
 						int bytesDecrypted = 0;
 						try
 						{

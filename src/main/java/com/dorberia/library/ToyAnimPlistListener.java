@@ -1,0 +1,6 @@
+package com.dorberia.library;
+
+public interface ToyAnimPlistListener {
+	void animationDidStart();
+	void animationDidStop();
+}

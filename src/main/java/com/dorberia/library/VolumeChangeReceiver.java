@@ -1,0 +1,18 @@
+package com.dorberia.library;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Has the DorbeRiaActivity that registered it re-check its low-volume overlay on each volume
+ * change.
+ */
+public class VolumeChangeReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (context instanceof DorbeRiaActivity) {
+			((DorbeRiaActivity) context).UpdateVolumeErrorUi();
+		}
+	}
+}
