@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native engine's logger behind Log.FYI/WTF/OMG(String): prints each message
- * with its level.
+ * with its level, and keeps them ("OMG: message"), oldest first.
  */
 package com.dorberia.stubs;
 
@@ -8,10 +8,27 @@ import com.dorberia.library.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @Implements(Log.class)
 public class ShadowLog {
-    @Implementation protected static void FYI(String msg) { System.out.println("FYI: " + msg); }
-    @Implementation protected static void WTF(String msg) { System.out.println("WTF: " + msg); }
-    @Implementation protected static void OMG(String msg) { System.out.println("OMG: " + msg); }
+    public static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+
+    @Resetter
+    public static void reset() {
+        messages.clear();
+    }
+
+    private static void print(String line) {
+        System.out.println(line);
+        messages.add(line);
+    }
+
+    @Implementation protected static void FYI(String msg) { print("FYI: " + msg); }
+    @Implementation protected static void WTF(String msg) { print("WTF: " + msg); }
+    @Implementation protected static void OMG(String msg) { print("OMG: " + msg); }
 }

@@ -21,10 +21,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		AppController app = AppController.GetAppController();
 		if (app != null) {
 			app.nativeSetNetworkStatus(connected ? 0 : 1);
-		}
 
-		if (context instanceof DorbeRiaActivity) {
-			((DorbeRiaActivity) context).UpdateConnectionErrorUi();
+			DorbeRiaActivity activity = app.GetDorbeRiaActivity();
+			if (activity != null && activity.mConnectionErrorReceiver == this) {
+				activity.UpdateConnectionErrorUi();
+			}
 		}
 	}
 }

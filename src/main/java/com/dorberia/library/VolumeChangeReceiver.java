@@ -11,8 +11,10 @@ import android.content.Intent;
 public class VolumeChangeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (context instanceof DorbeRiaActivity) {
-			((DorbeRiaActivity) context).UpdateVolumeErrorUi();
+		AppController app = AppController.GetAppController();
+		DorbeRiaActivity activity = app == null ? null : app.GetDorbeRiaActivity();
+		if (activity != null && activity.mLowVolumeErrorReceiver == this) {
+			activity.UpdateVolumeErrorUi();
 		}
 	}
 }
