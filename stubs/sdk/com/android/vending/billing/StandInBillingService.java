@@ -109,7 +109,7 @@ public class StandInBillingService extends Service {
                         + getIntent().getStringExtra("packageName") + "\",\"productId\":\"" + sku
                         + "\",\"purchaseState\":0,\"developerPayload\":\""
                         + getIntent().getStringExtra("developerPayload") + "\"}";
-                result.putExtra("RESPONSE_CODE", RESULT_OK);
+                result.putExtra("RESPONSE_CODE", StandInBillingService.RESULT_OK);
                 result.putExtra("INAPP_PURCHASE_DATA", data);
                 result.putExtra("INAPP_DATA_SIGNATURE", "unsigned");
                 setResult(Activity.RESULT_OK, result);
