@@ -30,7 +30,6 @@ public class PreviewCreateAccountViewController extends Ui {
         CreateTextView(UiLayout.make(0, 0.3f, 1, 0.05f), "Enter a parent's email address");
 
         mEmailField = CreateEditText(UiLayout.make(0.2f, 0.4f, 0.6f, 0.1f), "parent@example.com", 1, 1, 1, 1);
-        mEmailField.requestFocus();
 
         UiButton createButton = CreateButton(UiLayout.make(0.3f, 0.6f, 0.4f, 0.1f), "Create Account",
                 mColorButtonDefault, mColorButtonPressedDefault);
