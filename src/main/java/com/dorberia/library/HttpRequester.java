@@ -407,7 +407,7 @@ public class HttpRequester
                 }
                 if (mUser.length() > 0 && mPassword.length() > 0) {
                     String userPassword = mUser + ":" + mPassword;
-                    String authHeader = "Basic " + Base64.encodeToString(userPassword.getBytes(), Base64.DEFAULT);
+                    String authHeader = "Basic " + Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);
                     conn.setRequestProperty("Authorization", authHeader);
                 }
                 if (mStoreAuthCookie) {
