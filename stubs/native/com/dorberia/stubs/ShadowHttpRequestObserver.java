@@ -10,7 +10,6 @@ import com.dorberia.library.Pointer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -25,10 +24,6 @@ public class ShadowHttpRequestObserver {
 
     public static final Map<Pointer, List<String>> results = new HashMap<Pointer, List<String>>();
 
-    @Resetter
-    public static synchronized void reset() {
-        results.clear();
-    }
 
     private synchronized void record(String result) {
         Pointer observer = ReflectionHelpers.getField(realObserver, "mObserver");

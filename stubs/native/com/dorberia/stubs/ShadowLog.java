@@ -8,7 +8,6 @@ import com.dorberia.library.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,10 +17,6 @@ import java.util.List;
 public class ShadowLog {
     public static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
-    @Resetter
-    public static void reset() {
-        messages.clear();
-    }
 
     private static void print(String line) {
         System.out.println(line);

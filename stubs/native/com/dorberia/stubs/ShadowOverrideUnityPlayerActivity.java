@@ -10,17 +10,12 @@ import com.dorberia.hellobarbie.OverrideUnityPlayerActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(OverrideUnityPlayerActivity.class)
 public class ShadowOverrideUnityPlayerActivity extends ShadowActivity {
     public static Context initializedWith;
 
-    @Resetter
-    public static void reset() {
-        initializedWith = null;
-    }
 
     @Implementation
     protected void nativeInitializeBarbie(Context context) {

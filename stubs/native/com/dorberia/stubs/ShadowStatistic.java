@@ -8,7 +8,6 @@ import com.dorberia.library.Statistic;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,10 +17,6 @@ import java.util.List;
 public class ShadowStatistic {
     public static final List<String> recorded = Collections.synchronizedList(new ArrayList<String>());
 
-    @Resetter
-    public static void reset() {
-        recorded.clear();
-    }
 
     @Implementation protected static void nativeAgeGateShown() { recorded.add("nativeAgeGateShown"); }
     @Implementation protected static void nativeAgeGatePassed() { recorded.add("nativeAgeGatePassed"); }
