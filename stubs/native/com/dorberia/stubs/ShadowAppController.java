@@ -163,11 +163,21 @@ public class ShadowAppController extends ShadowApplication {
         }
     }
 
-    /** Hands one event ({"category", "name", "params"}) to the app as the engine does. */
+    /**
+     * Hands one event ({"category", "name", "params"}) to the app as the engine does. A blocking
+     * event holds its exec state until the app removes its blocking id.
+     */
     public void deliver(JSONObject event) {
         String execState = "exec-" + (mNextExecState++);
         mEvents.put(execState, event);
         JSONObject params = event.optJSONObject("params");
+        if (params != null && params.has("blocking_id")) {
+            for (String flag : new String[] {"block", "block_anim", "block_sound"}) {
+                if (params.optString(flag).matches("(?i)yes|true|1")) {
+                    nativeAddBlockingId(params.optString("blocking_id"), execState);
+                }
+            }
+        }
         List<String> keys = new ArrayList<String>();
         List<String> values = new ArrayList<String>();
         for (Iterator<String> it = params == null ? null : params.keys(); it != null && it.hasNext(); ) {
