@@ -84,7 +84,7 @@ public class HttpRequester
             inputStream = mContext.getResources().getAssets().open(filename);
             keyStore.load(inputStream, passphrase.toCharArray());
             mClientCertificate = KeyManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            mClientCertificate.init(keyStore, new char[0]);
+            mClientCertificate.init(keyStore, passphrase.toCharArray());
         }
         catch (CertificateException e) {
             Log.OMG(e);

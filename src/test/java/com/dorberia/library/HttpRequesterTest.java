@@ -10,6 +10,9 @@ import com.dorberia.stubs.ShadowHttpRequestObserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +38,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
 
 /** HttpRequester as the engine calls it, against a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,5 +204,80 @@ public class HttpRequesterTest {
         assertFalse(requester().requestSync("GET", "https://test.2.backend.example/status", "", "", new String[0], null,
                 new ByteArrayOutputStream(), new IntReference(0), 2.0));
         assertEquals(1, engine.networkStatus);
+    }
+
+    /** A loopback HTTPS server with the test's certificate, asking for a client certificate when told to. */
+    private HttpsServer httpsServer(final boolean needClientCertificate) throws Exception {
+        KeyStore serverKeys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/tls/server.p12")) {
+            serverKeys.load(in, "server-secret".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(serverKeys, "server-secret".toCharArray());
+        KeyStore clients = KeyStore.getInstance("PKCS12");
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("client_identity.p12")) {
+            clients.load(in, "doll-secret".toCharArray());
+        }
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("client", clients.getCertificate("client"));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context) {
+            @Override
+            public void configure(HttpsParameters params) {
+                SSLParameters p = getSSLContext().getDefaultSSLParameters();
+                p.setNeedClientAuth(needClientCertificate);
+                params.setSSLParameters(p);
+            }
+        });
+        server.createContext("/hello", new Reply(mReceived, 200, "secure doll"));
+        server.start();
+        return server;
+    }
+
+    private static boolean get(HttpRequester requester, HttpsServer server, ByteArrayOutputStream body) {
+        return requester.requestSync("GET", "https://127.0.0.1:" + server.getAddress().getPort() + "/hello", "", "",
+                new String[0], null, body, new IntReference(0), 5.0);
+    }
+
+    @Test
+    public void httpsTrustsTheGivenCaOrNoneWhenVerificationIsOffAndPresentsTheClientCertificate() throws Exception {
+        HttpsServer server = httpsServer(false);
+        try {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            assertFalse(get(requester(), server, body));
+
+            HttpRequester withCa = requester();
+            withCa.setSslCaCertificate("server_ca.bks", "ca-secret");
+            assertTrue(get(withCa, server, body));
+            assertEquals("secure doll", body.toString());
+
+            HttpRequester unverified = requester();
+            unverified.disableHostVerification();
+            assertTrue(get(unverified, server, body));
+        } finally {
+            server.stop(0);
+        }
+
+        server = httpsServer(true);
+        try {
+            HttpRequester anonymous = requester();
+            anonymous.disableHostVerification();
+            assertFalse(get(anonymous, server, new ByteArrayOutputStream()));
+
+            HttpRequester identified = requester();
+            identified.setSslCaCertificate("server_ca.bks", "ca-secret");
+            identified.setSslClientCertificate("client_identity.p12", "doll-secret");
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            assertTrue(get(identified, server, body));
+            assertEquals("secure doll", body.toString());
+        } finally {
+            server.stop(0);
+        }
     }
 }

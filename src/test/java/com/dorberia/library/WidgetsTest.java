@@ -161,22 +161,27 @@ public class WidgetsTest {
         assertNotNull(keeper.mPlistUi);
     }
 
+    /** Waits for the mic's update timer to bring it to the state. */
+    private static void awaitMic(MicButtonView view, MicButtonView.MicState state) throws InterruptedException {
+        for (int i = 0; i < 200 && view.getMicState() != state; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(state, view.getMicState());
+    }
+
     @Test
     public void theMicButtonListensWhileHeldOnceTheEngineTakesInput() throws Exception {
         MicButton mic = mActivity.mMicButton;
         MicButtonView view = ReflectionHelpers.getField(mic, "mMicButtonView");
         mEngine.paused = true;
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
-        assertEquals(MicButtonView.MicState.DISABLED, view.getMicState());
+        awaitMic(view, MicButtonView.MicState.DISABLED);
         mic.onTouch(view, touch(MotionEvent.ACTION_DOWN));
         mic.onTouch(view, touch(MotionEvent.ACTION_UP));
         assertFalse(mEngine.calls.contains("nativeStartListening") || mEngine.calls.contains("nativeStopListening"));
 
         mEngine.paused = false;
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
-        assertEquals(MicButtonView.MicState.ENABLED, view.getMicState());
+        awaitMic(view, MicButtonView.MicState.ENABLED);
         mic.onTouch(view, touch(MotionEvent.ACTION_DOWN));
         assertTrue(mEngine.listening);
         assertTrue((Boolean) ReflectionHelpers.getField(mic, "mMeterUp"));
