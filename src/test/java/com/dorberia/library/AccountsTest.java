@@ -131,14 +131,20 @@ public class AccountsTest {
         ConsentViewController consent = showConsent();
         assertNotNull(find(consent, TextView.class, "parent@example.com"));
 
-        Thread.sleep(3500);
-        ShadowLooper.idleMainLooper();
+        // Every 3 s the screen asks the engine; without consent it refreshes the account.
+        for (int i = 0; i < 100 && !mEngine.calls.contains("nativeRefreshAccount"); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(mEngine.calls.contains("nativeRefreshAccount"));
         assertEquals(null, find(screen(), TextView.class, "Start"));
 
         mEngine.parentApproved = true;
-        Thread.sleep(3500);
-        TextView start = find(screen(), TextView.class, "Start");
+        TextView start = null;
+        for (int i = 0; i < 100 && start == null; i++) {
+            Thread.sleep(100);
+            start = find(screen(), TextView.class, "Start");
+        }
         assertTrue(mEngine.paused);
         start.performClick();
         ShadowLooper.idleMainLooper();
