@@ -135,6 +135,12 @@ public class EventsTest {
         // Not loaded yet: preloaded, started, and held from the start until 0.1 s after preparing.
         Show.event("play_video", "widget", "video", "name", "clip.mp4", "block_until", "0.1");
         assertEquals(clip.getPath(), shadowOf(video).getVideoPath());
+        // Fitted to cover the window: full height, the 16:9 width overflowing both sides equally.
+        int w = Ui.WindowViewWidth(mActivity), h = Ui.WindowViewHeight(mActivity);
+        int margin = (int) (h * 1920.0 / 1080.0 - w) / 2;
+        assertEquals(h, video.getLayoutParams().height);
+        assertEquals(w + 2 * margin, video.getLayoutParams().width);
+        assertEquals(Ui.WindowViewOffsetX(mActivity) - margin, video.getTranslationX(), 0.001f);
         assertTrue(mApp.nativeIsBlocked(VIDEO_BLOCK));
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         await(mApp, false);
@@ -189,6 +195,9 @@ public class EventsTest {
 
         ActivityImageView bg = (ActivityImageView) mActivity.GetWidgetActivity("bg");
         ImageView before = ReflectionHelpers.getField(bg, "mImageView");
+        // The bitmap is in reference pixels: shown at its size times the view's scaling.
+        Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) before.getDrawable()).getBitmap();
+        assertEquals(bitmap.getWidth() * bg.mScaling, before.getLayoutParams().width * before.getScaleX(), 0.5f);
         Show.event("change_widget_image", "widget", "bg", "image", "hello.png");
         assertNotEquals(before, ReflectionHelpers.getField(bg, "mImageView"));
         assertEquals(View.GONE, before.getVisibility());
