@@ -7,7 +7,6 @@
  */
 package com.dorberia.stubs;
 
-import android.app.Application;
 
 import com.dorberia.library.ActivityInterface;
 import com.dorberia.library.AppController;

@@ -2,7 +2,6 @@ package com.dorberia.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +162,5 @@ public class AppControllerTest {
         app.UnpausePlayExperience();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(engine.conversationUpdates >= whilePaused + 10);
-        assertNotNull(needle);
     }
 }

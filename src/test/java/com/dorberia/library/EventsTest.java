@@ -3,7 +3,6 @@ package com.dorberia.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -226,7 +224,6 @@ public class EventsTest {
         assertTrue(ShadowLog.messages.toString(), ShadowLog.messages.size() == 1);
         Show.event("dance", "id", "x");
         assertTrue(ShadowLog.messages.toString(), ShadowLog.messages.size() == 2);
-        assertNotNull(mActivity);
     }
 
     private String privacyPage() {

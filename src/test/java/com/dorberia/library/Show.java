@@ -1,7 +1,6 @@
 package com.dorberia.library;
 
 import android.content.Context;
-import android.media.AudioManager;
 
 import com.dorberia.stubs.ShadowAppController;
 import com.dorberia.stubs.ShadowStatistic;

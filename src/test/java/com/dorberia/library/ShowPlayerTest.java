@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -132,7 +131,7 @@ public class ShowPlayerTest {
 
     @Test
     public void theParentalGatePassesOnTheRightAnswerOnlyAndTellsTheEngine() throws Exception {
-        DorbeRiaActivity activity = Show.startPlayer();
+        Show.startPlayer();
         ShadowAppController engine = ShadowAppController.engine();
         Show.event("parental_gate");
         answerGate(true);
@@ -146,7 +145,6 @@ public class ShowPlayerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, java.util.Collections.frequency(engine.calls, "nativeParentGateFailed"));
         assertEquals(2, java.util.Collections.frequency(ShadowStatistic.recorded, "nativeAgeGateFailed"));
-        assertNotNull(activity);
     }
 
     @Test
@@ -175,6 +173,5 @@ public class ShowPlayerTest {
         }
         assertEquals(Arrays.asList("nativeRatingFeedback More songs please"), ShadowStatistic.recorded);
         assertFalse(ShadowStatistic.recorded.contains("nativeAgeGateShown"));
-        assertNotNull(ReflectionHelpers.getField(activity, "mFrontUi"));
     }
 }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
@@ -203,14 +201,12 @@ public class WidgetsTest {
         renderer.onDrawFrame(null);
         ShadowLooper.idleMainLooper();
         assertEquals(null, mEngine.currentActivity);
-        long started = SystemClock.elapsedRealtime();
         for (int i = 0; i < 200 && mEngine.currentActivity == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertEquals("fancy", mEngine.currentActivity);
         assertEquals(View.INVISIBLE, screen.getVisibility());
-        assertTrue(started >= 0);
     }
 
     @Test
@@ -225,6 +221,5 @@ public class WidgetsTest {
         Show.event("change_eye_shapes", "widget", "face", "eyeshapes", "eyes");
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(face, "mOpenEyesImages")).size());
         assertEquals(View.GONE, openBefore.get(0).getVisibility());
-        assertNotNull((RelativeLayout) face.GetView());
     }
 }
