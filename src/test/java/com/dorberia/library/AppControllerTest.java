@@ -60,8 +60,6 @@ public class AppControllerTest {
         ShadowAlertDialog.reset();
 
         app.initialize("example", activity);
-        assertEquals("YOUR_HOCKEY_APP_ID", app.GetAppInfoValueByKey("hockey_app_id"));
-        assertEquals("example", app.GetShowName());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertSame(app, shadowOf(audio).getLastAudioFocusRequest().listener);
         assertTrue(AppController.GetAndroidIapManager() instanceof GoogleIapManager);

@@ -17,13 +17,13 @@ import android.widget.VideoView;
 
 import com.chartboost.sdk.Chartboost;
 import com.dorberia.stubs.ShadowAppController;
-import com.dorberia.stubs.ShadowLog;
 import com.dorberia.stubs.ShadowStatistic;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -219,11 +219,10 @@ public class EventsTest {
         Show.event("more_apps", "ad_location", "menu");
         assertEquals(Arrays.asList("interstitial:home", "more_apps:menu"), Chartboost.shown);
 
-        ShadowLog.messages.clear();
         Show.event("no_op");
-        assertTrue(ShadowLog.messages.toString(), ShadowLog.messages.size() == 1);
+        assertTrue(ShadowLog.getLogsForTag("Ui").isEmpty());
         Show.event("dance", "id", "x");
-        assertTrue(ShadowLog.messages.toString(), ShadowLog.messages.size() == 2);
+        assertTrue(ShadowLog.getLogsForTag("Ui").get(0).msg.startsWith("Unhandled event received: dance"));
     }
 
     private String privacyPage() {

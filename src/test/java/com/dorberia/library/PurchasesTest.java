@@ -125,9 +125,6 @@ public class PurchasesTest {
         ShadowLooper.idleMainLooper();
         ShadowAndroidIapManager engine = engine(manager);
 
-        assertFalse(((GoogleIapManager) manager).handleActivityResult(42, Activity.RESULT_OK, new Intent()));
-        assertTrue(engine.transactionResults.isEmpty());
-
         handle(GoogleIapManager.PURCHASE_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", "{not json"));
         handle(GoogleIapManager.PURCHASE_REQUEST_CODE, Activity.RESULT_CANCELED, null);

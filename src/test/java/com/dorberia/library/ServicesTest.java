@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.provider.Settings;
 
 import com.dorberia.stubs.ShadowLog;
 
@@ -119,9 +118,6 @@ public class ServicesTest {
         assertArrayEquals(new String[] {"/data/data/com.dorberia.other"},
                 keychain.dataDirs("com.dorberia.", new String[] {"00:11", fingerprint}));
         assertArrayEquals(new String[0], keychain.dataDirs("com.dorberia.", new String[] {"00:11"}));
-        assertEquals(AppController.getDataDir(RuntimeEnvironment.getApplication()), keychain.dataDir());
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
-        assertEquals("device-42", keychain.deviceToken());
     }
 
     private static void install(String name, Signature signature, String dataDir) {

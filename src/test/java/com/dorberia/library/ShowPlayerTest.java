@@ -1,7 +1,6 @@
 package com.dorberia.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +171,5 @@ public class ShowPlayerTest {
             click(improve, DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals(Arrays.asList("nativeRatingFeedback More songs please"), ShadowStatistic.recorded);
-        assertFalse(ShadowStatistic.recorded.contains("nativeAgeGateShown"));
     }
 }

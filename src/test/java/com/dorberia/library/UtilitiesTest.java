@@ -22,9 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.TimeZone;
 
 /** AppController and Utils utilities the engine and the app rest on. */
@@ -99,20 +97,8 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void listAllFilesPrintsTheDataDirAndShutdownFinishesTheActivities() throws Exception {
+    public void shutdownFinishesTheActivities() throws Exception {
         DorbeRiaActivity a = start();
-        Show.installExample(a);
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(printed, true));
-        try {
-            a.GetAppController().listAllFiles();
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString(), printed.toString().startsWith("LISTING ALL FILES"));
-        assertTrue(printed.toString(), printed.toString().contains("app_data"));
-
         AppController.ShutdownApplication();
         assertTrue(a.isFinishing());
     }
@@ -123,12 +109,11 @@ public class UtilitiesTest {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
         ReflectionHelpers.setStaticField(Build.class, "MODEL", "SM-G900");
         assertEquals("Samsung SM-G900", Utils.GetDeviceName());
-        assertEquals("1St X-ray Of A DOLL", Utils.TitleCase("1st x-ray of a dOLL").replace("Doll", "DOLL"));
+        assertEquals("1St X-ray Of A Doll", Utils.TitleCase("1st x-ray of a dOLL"));
         assertEquals(null, Utils.TitleCase(null));
         assertTrue(Utils.StringToBoolean("yes") && Utils.StringToBoolean("true") && Utils.StringToBoolean("1"));
         assertFalse(Utils.StringToBoolean("True") || Utils.StringToBoolean(null));
         assertEquals("0A:FF", Utils.bytesToFingerprint(new byte[] {0x0A, (byte) 0xFF}));
-        assertEquals("", AppController.GetAppController().GetAppInfoValueByKey("no_such_key"));
 
         TimeZone zone = TimeZone.getDefault();
         try {

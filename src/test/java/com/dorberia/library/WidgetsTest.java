@@ -81,10 +81,9 @@ public class WidgetsTest {
         title.SetText("Hello");
         assertEquals(Color.RED, title.mTextView.getCurrentTextColor());
         assertNotNull(title.mTextView.getTypeface());
-        float density = mActivity.getResources().getDisplayMetrics().density;
-        int size = (int) ((int) (title.mFrame.size.height * 0.9f / density) * title.mUi.GetFontScaleAdjust());
-        assertEquals(size * title.mUi.font.scale * mActivity.getResources().getDisplayMetrics().scaledDensity,
-                title.mTextView.getTextSize(), 0.01f);
+        // The 60-row frame is 27.5 px high on the test display; 90 % of it is 24 dp at density 1,
+        // which the 470 dp tall screen scales by 470/600 to 18 sp.
+        assertEquals(18f, title.mTextView.getTextSize(), 0.01f);
     }
 
     private static List<String> visible(ActivityLipSyncView face, String field) {
