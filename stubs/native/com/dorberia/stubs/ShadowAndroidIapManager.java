@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native engine's purchase store behind AndroidIapManager's natives: keeps the
- * purchasables the managers report, fills a Purchasable on request, and records the initialized
+ * purchasables the managers report, fills a Purchasable on request (a SKU handed over with addSKU and
+ * not yet reported has only its SKU and pullstring ID), and records the initialized
  * state and each transaction result ("sku result", oldest first).
  */
 package com.dorberia.stubs;
@@ -44,6 +45,9 @@ public class ShadowAndroidIapManager {
         if (known != null) {
             ((Purchasable) purchasable).SetPurchasable(known.getTitle(), known.getPullStringID(), known.getDescription(),
                     id, known.getDecimalPrice(), known.getFormattedPrice(), known.getPriceLocale(), known.isPurchased());
+        } else if (!realManager.getPullstringIDFromSku(id).isEmpty()) {
+            // The engine knows each SKU it handed over with addSKU, before any store data arrives.
+            ((Purchasable) purchasable).SetPurchasable("", realManager.getPullstringIDFromSku(id), "", id, 0, "", "", false);
         }
     }
 }

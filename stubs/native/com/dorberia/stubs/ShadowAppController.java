@@ -44,8 +44,6 @@ public class ShadowAppController extends ShadowApplication {
     public final List<String> loadedSfx = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> playedSfx = Collections.synchronizedList(new ArrayList<String>());
 
-    public String showName;
-    public String locale;
     public int conversationUpdates;
     public boolean paused;
     public boolean inBackground;
@@ -96,7 +94,7 @@ public class ShadowAppController extends ShadowApplication {
     }
 
     // Core
-    @Implementation protected void nativeInitialize(String show, String loc) { showName = show; locale = loc; record("nativeInitialize " + show + " " + loc); }
+    @Implementation protected void nativeInitialize(String show, String loc) { record("nativeInitialize " + show + " " + loc); }
     @Implementation protected void updateConversation() { conversationUpdates++; }
     @Implementation protected void nativePauseExperience() { paused = true; }
     @Implementation protected void nativeUnpauseExperience() { paused = false; }

@@ -1,20 +1,10 @@
 /*
- * Stand-in for Unity's player activity (com.unity3d.player.UnityPlayerActivity): shows a blank
- * player view and makes itself UnityPlayer.currentActivity.
+ * Stand-in for Unity's player activity (com.unity3d.player.UnityPlayerActivity): the engine is not
+ * part of this project, so the player activity is a plain Activity that shows nothing.
  */
 package com.unity3d.player;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 public class UnityPlayerActivity extends Activity {
-    protected UnityPlayer mUnityPlayer;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mUnityPlayer = new UnityPlayer(this);
-        setContentView(mUnityPlayer);
-        UnityPlayer.currentActivity = this;
-    }
 }

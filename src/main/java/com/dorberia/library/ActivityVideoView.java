@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -119,7 +120,14 @@ public class ActivityVideoView extends ActivityView
             // freed.
             if(mRetriever != null)
             {
-                try { mRetriever.release(); } catch (java.io.IOException e) { Log.OMG(e); }
+                try
+                {
+                    mRetriever.release();
+                }
+                catch (IOException e)
+                {
+                    Log.OMG(e);
+                }
                 mRetriever = null;
             }
             mRetriever = new MediaMetadataRetriever();

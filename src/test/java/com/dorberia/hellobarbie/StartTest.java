@@ -8,7 +8,6 @@ import android.app.Activity;
 
 import com.dorberia.library.AppController;
 import com.dorberia.stubs.ShadowOverrideUnityPlayerActivity;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ public class StartTest {
 
         Activity launched = AppStart.launch();
         assertTrue(launched instanceof OverrideUnityPlayerActivity);
-        assertSame(launched, UnityPlayer.currentActivity);
         assertSame(app, ShadowOverrideUnityPlayerActivity.initializedWith);
     }
 }

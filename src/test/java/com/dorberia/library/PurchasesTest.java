@@ -169,6 +169,19 @@ public class PurchasesTest {
     }
 
     @Test
+    public void amazonOwnedItemsAreRestoredUnderTheirSkuAtStart() throws Exception {
+        AndroidIapManager manager = start("com.amazon.venezia");
+        manager.addSKU("crown", "com.dorberia.crown");
+        PurchasingService.receipts.add(new Receipt("r-1", SKU, ProductType.ENTITLED, false));
+        manager.initialize();
+        ShadowLooper.idleMainLooper();
+        ShadowAndroidIapManager engine = engine(manager);
+        assertTrue(engine.purchasables.get(SKU).isPurchased());
+        assertFalse(engine.purchasables.containsKey("com.dorberia.crown"));
+        assertFalse(engine.purchasables.containsKey(""));
+    }
+
+    @Test
     public void amazonPricesFollowTheMarketplaceAndCancelledOrUnknownReceiptsGrantNothing() throws Exception {
         AmazonIapManager manager = (AmazonIapManager) start("com.amazon.venezia");
         ShadowAndroidIapManager engine = engine(manager);

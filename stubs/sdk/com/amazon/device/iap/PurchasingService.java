@@ -34,8 +34,6 @@ public final class PurchasingService {
     public static final Map<String, Product> catalogue = new HashMap<String, Product>();
     /** The user's receipts; empty unless a test or a paid purchase adds one. */
     public static final List<Receipt> receipts = new ArrayList<Receipt>();
-    /** Fulfilment results by receipt id. */
-    public static final Map<String, FulfillmentResult> fulfillments = new HashMap<String, FulfillmentResult>();
     /** Whether the user pays for a purchase; false unless a test sets it. */
     public static boolean paid = false;
     public static String userId = "stand-in-user";
@@ -117,6 +115,5 @@ public final class PurchasingService {
     }
 
     public static void notifyFulfillment(String receiptId, FulfillmentResult result) {
-        fulfillments.put(receiptId, result);
     }
 }
