@@ -102,6 +102,7 @@ public class Cryptographer
 			} catch (FileNotFoundException e) 
 			{
 				Log.OMG(e);
+				return false;
 			}
 			FileOutputStream outputStream = null;
 			try
@@ -110,6 +111,8 @@ public class Cryptographer
 			} catch (FileNotFoundException e)
 			{
 				Log.OMG(e);
+				Utils.close(inputStream);
+				return false;
 			}
 			
 			int chunkSize = 256 * 1024;

@@ -107,6 +107,8 @@ public class HttpRequestStreamingBody extends InputStream {
 
 	@Override
 	public void close() {
+		// Ends the body first, so a reader blocked in dataIsAvailable() wakes up.
+		closeStream();
 		mClosed = true;
 	}
 
@@ -132,6 +134,10 @@ public class HttpRequestStreamingBody extends InputStream {
 		}
 
 		checkClosed("read");
+
+		if (pLength == 0) {
+			return 0;
+		}
 
 		if (dataIsAvailable()) {
 			int lBytesRemaining = mReadBuffer.length - mReadBufferOffset;

@@ -376,7 +376,7 @@ public class HttpRequester
                 conn = (HttpURLConnection)url.openConnection();
                 conn.setRequestMethod(mVerb);
                 if (conn instanceof HttpsURLConnection) {
-                    SSLContext sc = SSLContext.getInstance("TLSv1");
+                    SSLContext sc = SSLContext.getInstance("TLS");
                     TrustManager[] trust = null;
                     if (mDisableHostVerification) {
                         trust = new TrustManager[1];

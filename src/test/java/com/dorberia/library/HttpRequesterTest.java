@@ -205,7 +205,7 @@ public class HttpRequesterTest {
         assertEquals(1, engine.networkStatus);
     }
 
-    /** A loopback HTTPS server with the test's certificate, asking for a client certificate when told to. */
+    /** A loopback HTTPS server with the test's certificate, speaking TLS 1.3 only, asking for a client certificate when told to. */
     private HttpsServer httpsServer(final boolean needClientCertificate) throws Exception {
         KeyStore serverKeys = KeyStore.getInstance("PKCS12");
         try (InputStream in = getClass().getResourceAsStream("/tls/server.p12")) {
@@ -230,6 +230,7 @@ public class HttpRequesterTest {
             @Override
             public void configure(HttpsParameters params) {
                 SSLParameters p = getSSLContext().getDefaultSSLParameters();
+                p.setProtocols(new String[] {"TLSv1.3"});
                 p.setNeedClientAuth(needClientCertificate);
                 params.setSSLParameters(p);
             }

@@ -59,6 +59,11 @@ public class ServicesTest {
         assertTrue(Cryptographer.DecryptAES256(enc.getPath(), dec.getPath(), KEY));
         assertArrayEquals(big, Files.readAllBytes(dec.toPath()));
         assertFalse(Cryptographer.DecryptAES256(enc.getPath(), dec.getPath(), WRONG_KEY));
+
+        // A missing input fails and leaves the output alone; so does an output that can't be opened.
+        assertFalse(Cryptographer.EncryptAES256(new File(dir, "missing").getPath(), enc.getPath(), KEY));
+        assertArrayEquals(Cryptographer.EncryptAES256(big, KEY), Files.readAllBytes(enc.toPath()));
+        assertFalse(Cryptographer.EncryptAES256(plain.getPath(), new File(dir, "no/such/dir").getPath(), KEY));
     }
 
     @Test
@@ -104,6 +109,22 @@ public class ServicesTest {
             fail("read after close");
         } catch (IOException expected) {
         }
+
+        // Closed from another thread while a reader waits: the reader wakes.
+        final HttpRequestStreamingBody waiting = new HttpRequestStreamingBody();
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    waiting.read(new byte[8], 0, 8);
+                } catch (IOException e) {
+                }
+            }
+        });
+        reader.start();
+        Thread.sleep(50);
+        waiting.close();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 
     @Test
