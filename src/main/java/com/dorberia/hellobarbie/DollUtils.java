@@ -104,14 +104,14 @@ public class DollUtils {
             }
         }
         // The current network is removed only when it differs from the saved user network, so the
-        // user's own profile is kept.
-        if (barbieConfig != null && barbieConfig.networkId != userWifiConfig.networkId) {
+        // user's own profile is kept. With no saved user network, the current one is the doll's.
+        if (barbieConfig != null && (userWifiConfig == null || barbieConfig.networkId != userWifiConfig.networkId)) {
             if (!wifiManager.removeNetwork(barbieConfig.networkId)) {
                 Log.WTF("Android WiFi Manager: Unable to remove Barbie network configuration profile");
             }
         }
 
         // Passing true disables the other networks so the device goes back to the user's network.
-        return wifiManager.enableNetwork(userWifiConfig.networkId, true);
+        return userWifiConfig != null && wifiManager.enableNetwork(userWifiConfig.networkId, true);
     }
 }

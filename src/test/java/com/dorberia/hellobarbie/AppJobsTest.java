@@ -165,5 +165,12 @@ public class AppJobsTest {
         assertEquals(null, find("\"Barbie-1234\""));
         assertEquals(home.networkId, (int) shadowOf(mWifi).getLastEnabledNetwork().first);
         assertTrue(shadowOf(mWifi).getLastEnabledNetwork().second);
+
+        // Joined with no user network current: the doll's profile goes, there is none to restore.
+        home.status = WifiConfiguration.Status.ENABLED;
+        assertTrue(DollUtils.ConnectToWiFiNetwork("Barbie-5678"));
+        find("\"Barbie-5678\"").status = WifiConfiguration.Status.CURRENT;
+        assertFalse(DollUtils.DisconnectFromToy());
+        assertEquals(null, find("\"Barbie-5678\""));
     }
 }
