@@ -84,7 +84,7 @@ public class ActivityButtonView extends ActivityView implements View.OnClickList
 		ImageView iView = (ImageView) mView;
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 			iView.setColorFilter(new LightingColorFilter(0xff888888, 0x00000000));
-		else if (event.getAction() == MotionEvent.ACTION_UP)
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			iView.setColorFilter(null);
 		// Returning false lets the click listener still receive the touch.
 		return false;

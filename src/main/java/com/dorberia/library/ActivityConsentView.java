@@ -30,6 +30,7 @@ public class ActivityConsentView extends ActivityView {
 
 	@Override
 	void DidShow() {
-		mConsentUI.BeginConsentLoop();
+		if (mConsentUI != null)
+			mConsentUI.BeginConsentLoop();
 	}
 }

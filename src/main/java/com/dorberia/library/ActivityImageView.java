@@ -67,7 +67,7 @@ public class ActivityImageView extends ActivityView {
 	@Override
 	void DidShow() {
 		super.DidShow();
-		if (mParentUi != null)
+		if (mParentUi != null && mImageView != null)
 			mImageView.setVisibility(View.VISIBLE);
 	}
 }

@@ -39,7 +39,8 @@ public class ActivityInterface {
         widget.id = id;
         widget.type = type;
 		widget.frame = new CGRect(tabletPosX, tabletPosY, tabletWidth, tabletHeight);
-		widget.frame = widget.frame;
+		if (!Ui.IsTablet(mContext))
+			widget.frame = new CGRect(phonePosX, phonePosY, phoneWidth, phoneHeight);
         widget.parallax = parallax;
         widget.hideOnStart = hideOnStart;
         widget.params = new HashMap<String,String>();

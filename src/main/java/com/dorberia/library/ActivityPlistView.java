@@ -117,7 +117,10 @@ public class ActivityPlistView extends ActivityView {
                         // at this point of time we can turn on visibility
                         GetAppController().getCurrentActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                mPlistUi.Show();
+                                // DidHide may have cleared the child Ui before this ran.
+                                if ( mPlistUi != null ) {
+                                    mPlistUi.Show();
+                                }
                             }
                         });
                     }
@@ -168,12 +171,14 @@ public class ActivityPlistView extends ActivityView {
                                         Log.WTF("Plist keep alives using a delay are not implemented yet");
                                     }
                                 } else {
-                                    // Same teardown as DidHide. The next PlayAnimation builds a
-                                    // new child Ui.
-                                    mUi.removeView(mPlistUi);
-                                    mPlistUi.removeAllViews();
-                                    mPlistUi.Dismiss();
-                                    mPlistUi = null;
+                                    // Same teardown as DidHide, unless DidHide already ran. The next
+                                    // PlayAnimation builds a new child Ui.
+                                    if ( mPlistUi != null ) {
+                                        mUi.removeView(mPlistUi);
+                                        mPlistUi.removeAllViews();
+                                        mPlistUi.Dismiss();
+                                        mPlistUi = null;
+                                    }
                                 }
                             }
                         });

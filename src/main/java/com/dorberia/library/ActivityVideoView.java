@@ -275,8 +275,9 @@ public class ActivityVideoView extends ActivityView
      */
     void PlayVideo(final DorbeRiaActivity mainActivity, final String videoShortPath, final String execStateID, final String blockUntilString)
     {
-        // If we're already loaded on this video, immediately start and set the event to fire when done.
-        if(mCurrentlyLoadedFilename != null && mCurrentlyLoadedFilename.equals(videoShortPath))
+        // If we're already loaded on this video, and the shared view still holds it in our layout,
+        // immediately start and set the event to fire when done.
+        if(mCurrentlyLoadedFilename != null && mCurrentlyLoadedFilename.equals(videoShortPath) && sVideoView.getParent() == relativeLayout)
         {
             GetAppController().nativeAddBlockingId(blockingId, execStateID);
             mBlockedExecState = execStateID;
@@ -322,6 +323,7 @@ public class ActivityVideoView extends ActivityView
             PreloadVideo(mainActivity, videoShortPath, execStateID, false);
 
             GetAppController().nativeAddBlockingId(blockingId, execStateID);
+            mBlockedExecState = execStateID;
             // Replaces the listener PreloadVideo set. The unblock is scheduled here because the
             // duration it needs is known only once the player is prepared.
             sVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()

@@ -154,7 +154,10 @@ public class ConsentViewController extends Ui {
                 @Override
                 protected void onPostExecute(String result) {
                     Log.FYI("*** on post execute");
-                    StartConsentTimer();
+                    // Back or change email may have stopped the loop while the refresh ran.
+                    if (mTimer != null) {
+                        StartConsentTimer();
+                    }
                 }
             };
 

@@ -86,10 +86,10 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
         // set full_screen
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_FULLSCREEN);
         
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+        getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 
         // Forces this class to load and initialise on the calling thread before anything else uses
         // it. Any failure is swallowed so startup continues.
@@ -440,6 +440,8 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
         	else
         	{
         		Log.FYI("**************** ERROR FINDING TRANSITION PLIST: " + description.mTransitionPlistPath);
+        		// Without its animation the transition is closed like one without a plist.
+        		description.mTransitionPlistPath = null;
         	}
         }
         else
@@ -836,7 +838,7 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
         	double fadeOut = GetValueAsFloat("fade_out", parameterNames, parameterValues, 0.0f);
         	setGroupVisible(false, name, fadeOut);
         }
-        else if (category.equals("show_widget_group"))
+        else if (category.equals("show_widget_group") && name != null)
         {
         	double fadeIn = GetValueAsFloat("fade_in", parameterNames, parameterValues, 0.0f);
         	setGroupVisible(true, name, fadeIn);

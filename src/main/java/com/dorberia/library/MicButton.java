@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 public class MicButton implements View.OnTouchListener {
 	static final public int StyleNeedle = 0;
-	static final public int StyleWave = 0;
+	static final public int StyleWave = 1;
 	private static int mStyle = StyleNeedle;
 	private Ui mUi; // Ui container
 	private View mMeter;
@@ -147,11 +147,13 @@ public class MicButton implements View.OnTouchListener {
 			public void run() {
 				AppController app = (AppController) AppController.getContext();
 				Activity a = (Activity) app.getCurrentActivity();
+				// Between activities there is none to post to; the next tick tries again.
+				if (a == null) return;
 				// Timer tasks run on the timer thread, so view changes are posted to the UI
 				// thread.
 				a.runOnUiThread(new Runnable() {					
 					public void run() {
-						// mUi is cleared by Dismiss() while the timer keeps running
+						// mUi is cleared by Dismiss(); a tick posted before it may still run
 						if (mUi != null && mUi.getVisibility() == View.VISIBLE) {
 							AppController app = (AppController) AppController.getContext();
 							if (app.nativeConversationCanProcessUserInput()) {
@@ -196,7 +198,7 @@ public class MicButton implements View.OnTouchListener {
 			} else {
 				if (mMicButtonView.getMicState() != MicButtonView.MicState.ENABLED) {
 					// Remembers that this press never started listening, so the matching ACTION_UP
-					// skips nativeStopListening.
+					// or ACTION_CANCEL skips nativeStopListening.
 					mCancelTouchUp = true;
 				} else {
 					mMicButtonView.touchDown();
@@ -204,7 +206,7 @@ public class MicButton implements View.OnTouchListener {
 					animateMeterUp();
 				}
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			// In preview mode the press only reports the broken mic, and the release does nothing.
 			if (isInPreviewMode()) return true; //create account activity
 			
@@ -276,10 +278,10 @@ public class MicButton implements View.OnTouchListener {
 	}
 
 	/**
-	 * mUi is null afterwards, so Show and Hide must not follow Dismiss. The timer task checks for
-	 * null.
+	 * mUi is null afterwards, so Show and Hide must not follow Dismiss. The update timer stops.
 	 */
 	public void Dismiss() {
+		mUpdateTimer.cancel();
 		mUi.Dismiss();
 		mUi = null;
 	}

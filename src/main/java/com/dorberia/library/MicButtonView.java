@@ -76,8 +76,8 @@ public class MicButtonView extends ViewGroup {
 	}
 	
 	private ScaleAnimation uniformScale(float s0, float s1) {
-		float px = this.getTranslationX() + this.getWidth()/2.0f;
-		float py = this.getTranslationY() + this.getHeight()/2.0f;
+		float px = this.getWidth()/2.0f;
+		float py = this.getHeight()/2.0f;
 		ScaleAnimation s = new ScaleAnimation(s0, s1, s0, s1, ScaleAnimation.ABSOLUTE, px, ScaleAnimation.ABSOLUTE, py);
 		return s;
 	}
@@ -94,7 +94,9 @@ public class MicButtonView extends ViewGroup {
 			switch (s) {
 			case DISABLED:
 				clearAnimation();
-				if (oldState == MicState.ENABLED) {
+				if (oldState == MicState.ENABLED || oldState == MicState.ACTIVE) {
+					// Relax from the tense-up of ACTIVE
+					animate().scaleX(1).scaleY(1).setDuration(kFadeDuration);
 					float a = 1.0f;
 					View[] vs = {mMicBubbleLit, mMicMicrophone};
 					for (View v : vs) {
@@ -198,7 +200,7 @@ public class MicButtonView extends ViewGroup {
 		// Every child gets the same bounds, so the images overlap exactly.
 		for (int i = 0; i < getChildCount(); ++i) {					
 			View v = getChildAt(i);
-			v.layout(l, t, r, b);
+			v.layout(0, 0, r - l, b - t);
 		}
 	}
 }

@@ -88,11 +88,13 @@ public class ToyAnimPlistView extends GLSurfaceView {
 				ch.close();
 				f.close();
 
-				mPlistPath = plistPath;
-				mRenderer = new PlistRenderer(topLevelDict, mIsTransition);
+				PlistRenderer renderer = new PlistRenderer(topLevelDict, mIsTransition);
 				
-				// Set the Renderer for drawing on the GLSurfaceView
-				setRenderer(mRenderer);
+				// Set the Renderer for drawing on the GLSurfaceView. It throws when this view has
+				// one already, and the path and renderer stay as they were.
+				setRenderer(renderer);
+				mPlistPath = plistPath;
+				mRenderer = renderer;
 				
 				// Render the view only when there is a change in the drawing data
 				setRenderMode(RENDERMODE_WHEN_DIRTY);
@@ -161,7 +163,7 @@ public class ToyAnimPlistView extends GLSurfaceView {
  	        mIsTransition = isTransition;
 		}
  		
- 		public void playAnimation(
+ 		public synchronized void playAnimation(
  			String animName,
  			ToyAnimPlistListener listener, 
  			String sfxName,
@@ -190,7 +192,7 @@ public class ToyAnimPlistView extends GLSurfaceView {
  		}
 
  		@Override
- 		public void onDrawFrame(GL10 unused) {
+ 		public synchronized void onDrawFrame(GL10 unused) {
  			
  			if (mAnimName == null || !mHasLoaded)
  				return;
@@ -301,7 +303,7 @@ public class ToyAnimPlistView extends GLSurfaceView {
  	    }
 
  	    @Override
- 	    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+ 	    public synchronized void onSurfaceCreated(GL10 gl, EGLConfig config) {
  			   
  			// Set the background frame color
  			GLES20.glEnable(GLES20.GL_TEXTURE_2D);
@@ -595,6 +597,7 @@ public class ToyAnimPlistView extends GLSurfaceView {
 						new FileInputStream(mPath)
 					);
     				Bitmap bitmap = BitmapFactory.decodeStream(buf);
+    				buf.close();
     				
     		        int[] maxTextureSizeArray = new int[1];
     		        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSizeArray, 0);

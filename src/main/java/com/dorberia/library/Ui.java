@@ -184,7 +184,7 @@ public class Ui extends RelativeLayout {
 		activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {       // Jelly Bean
 			View decorView = activity.getWindow().getDecorView();
-			int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
+			int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			decorView.setSystemUiVisibility(uiOptions);
 			ActionBar actionBar = activity.getActionBar();
 			if (actionBar != null)
@@ -311,7 +311,7 @@ public class Ui extends RelativeLayout {
 		TranslateAnimation fade = new TranslateAnimation(x0, x1, y0, y1);
 		// The duration is in seconds and is converted to milliseconds, so 0.5 gives 500.
 		fade.setDuration((int)(1000.0f * duration));
-		fade.setFillAfter(true);
+		animSet.setFillAfter(true);
 		animSet.addAnimation(fade);
 		this.startAnimation(animSet);
 	}
@@ -381,7 +381,7 @@ public class Ui extends RelativeLayout {
 	}
 	public View CreateView(UiLayout layout) {
 		View view = new View(this.getContext());
-		addView(view);
+		AddView(view, layout);
 		return view;
 	}
 
@@ -648,7 +648,7 @@ public class Ui extends RelativeLayout {
 		AlertDialog.Builder builder = new AlertDialog.Builder(GetActivity());
 		builder.setTitle(title);
 		final EditText input = new EditText(this.getContext());
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		builder.setView(input);
 
 		builder.setPositiveButton("OK",

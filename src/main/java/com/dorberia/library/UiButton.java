@@ -89,6 +89,7 @@ public class UiButton
 	            }
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
 	            {
 		            mPressed = false;
 		            UpdateShape();

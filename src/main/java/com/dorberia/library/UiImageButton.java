@@ -19,12 +19,13 @@ public class UiImageButton
 			case MotionEvent.ACTION_DOWN:
 			{
 				// Multiplies each color channel by 0x88/0xFF, about 0.53, darkening the image
-				// while held; release clears it.
+				// while held; release or cancel clears it.
 				setColorFilter(new LightingColorFilter(0xFF888888, 0));
 				break;
 			}
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 			{
 				clearColorFilter();
 				break;

@@ -3,6 +3,7 @@ package com.dorberia.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorberia.stubs.ShadowAppController;
+import com.dorberia.stubs.ShadowLog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,11 @@ public class AccountsTest {
     public void theCreateAccountScreenCreatesTheAccountAndMovesOn() {
         mActivity.LoadCreateAccountActivity();
         assertNotNull(find(screen(), TextView.class, "Create your account"));
+        // A press that a scrolling parent takes over is cancelled, and the button looks released.
+        TextView create = find(screen(), TextView.class, "Create Account");
+        create.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        create.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertFalse((Boolean) ReflectionHelpers.getField(create, "mPressed"));
 
         createAccount("not-an-address");
         assertEquals("Please enter a valid email address.", latestMessage());
@@ -169,14 +176,28 @@ public class AccountsTest {
         assertEquals("other@example.com", mEngine.accountEmail);
         assertNotNull(find(consent, TextView.class, "other@example.com"));
 
+        // The back button's press, cancelled, leaves it undimmed.
+        UiImageButton back = find(consent, UiImageButton.class, null);
+        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertNull(back.getColorFilter());
+
         mEngine.networkStatus = 1;
         find(consent, TextView.class, "Resend Email").performClick();
         assertEquals("No valid account found", latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // An account refresh is still running when the screen goes back; the loop stays stopped.
+        ShadowLog.messages.clear();
+        consent.CheckForConsent();
         ShadowLooper.idleMainLooper();
         assertTrue(mEngine.calls.contains("nativeLogout"));
         assertFalse(mEngine.accountValid);
         assertEquals("create_account", mActivity.mActivityId);
-        consent.StopConsentTimer();
+        for (int i = 0; i < 100 && !ShadowLog.messages.contains("FYI: *** on post execute"); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(ShadowLog.messages.contains("FYI: *** on post execute"));
+        assertNull(consent.mTimer);
     }
 }

@@ -50,10 +50,12 @@ public class EventsTest {
         Show.write(mActivity, "activities/events.json", "{\"mic\": false, \"widgets\": ["
                 + "{\"id\": \"bg\", \"parent\": \"\", \"type\": \"image\", \"frame\": [0, 0, 1024, 768], \"params\": {\"image\": \"bg.png\"}},"
                 + "{\"id\": \"hello\", \"parent\": \"\", \"type\": \"image\", \"frame\": [448, 250, 128, 128], \"hidden\": true, \"params\": {\"image\": \"hello.png\"}},"
+                + "{\"id\": \"broken\", \"parent\": \"\", \"type\": \"image\", \"frame\": [0, 0, 64, 64], \"hidden\": true, \"params\": {\"image\": \"missing.png\"}},"
                 + "{\"id\": \"title\", \"parent\": \"\", \"type\": \"label\", \"frame\": [312, 80, 400, 60]},"
                 + "{\"id\": \"greet\", \"parent\": \"\", \"type\": \"button\", \"frame\": [312, 600, 180, 70], \"params\": {\"image\": \"greet.png\", \"response_id\": \"r_greet\"}},"
                 + "{\"id\": \"anim\", \"parent\": \"\", \"type\": \"plist_anim\", \"frame\": [0, 0, 1024, 768], \"params\": {\"plist\": \"anim.plist\"}},"
-                + "{\"id\": \"video\", \"parent\": \"\", \"type\": \"video\", \"frame\": [0, 0, 1024, 768]}],"
+                + "{\"id\": \"video\", \"parent\": \"\", \"type\": \"video\", \"frame\": [0, 0, 1024, 768]},"
+                + "{\"id\": \"video2\", \"parent\": \"\", \"type\": \"video\", \"frame\": [0, 0, 1024, 768]}],"
                 + "\"groups\": {\"pair\": [\"hello\", \"title\"], \"back\": [\"bg\"]}}");
         mActivity.LoadActivity("events");
     }
@@ -87,6 +89,11 @@ public class EventsTest {
         Show.event("show_hide_widget_group", "show_widgets", "back", "hide_widgets", "pair");
         assertEquals(View.VISIBLE, visibility("bg"));
         assertEquals(View.INVISIBLE, visibility("title"));
+
+        // A group event without its id changes nothing; an image whose file is missing still shows.
+        Show.event("show_widget_group");
+        Show.event("show_widget", "id", "broken");
+        assertEquals(View.VISIBLE, visibility("broken"));
     }
 
     @Test
@@ -108,6 +115,15 @@ public class EventsTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         renderer.onDrawFrame(null);
         assertFalse(mApp.nativeIsBlocked("anim-block"));
+        assertEquals(null, view.mPlistUi);
+
+        // Hidden while it plays: the stop that follows finds it already torn down.
+        Show.event("play_animation", "widget", "anim", "anim", "Entrance");
+        renderer = ReflectionHelpers.getField(view.mPlistUi.getChildAt(0), "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        Show.event("hide_widget", "id", "anim");
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        renderer.onDrawFrame(null);
         assertEquals(null, view.mPlistUi);
     }
 
@@ -171,6 +187,19 @@ public class EventsTest {
         assertTrue(mApp.nativeIsBlocked(VIDEO_BLOCK));
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         assertFalse(mApp.nativeIsBlocked(VIDEO_BLOCK));
+
+        // Playing one still loading, cut short by seeking to its end.
+        Show.event("play_video", "widget", "video", "name", "clip.mp4");
+        assertTrue(mApp.nativeIsBlocked(VIDEO_BLOCK));
+        Show.event("control_video", "widget", "video", "command", "seek_to_end");
+        assertFalse(mApp.nativeIsBlocked(VIDEO_BLOCK));
+
+        // Another widget takes the shared view for its video; playing this one's brings it back.
+        Show.event("preload_video", "widget", "video2", "name", "other.mp4");
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        Show.event("play_video", "widget", "video", "name", "clip.mp4");
+        assertEquals(layout, video.getParent());
+        assertEquals(clip.getPath(), shadowOf(video).getVideoPath());
     }
 
     @Test

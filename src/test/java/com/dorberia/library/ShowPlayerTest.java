@@ -90,6 +90,12 @@ public class ShowPlayerTest {
         assertNull(activity.GetWidgetActivity("sparkle"));
         assertNull(activity.GetWidgetActivity("spark"));
         assertTrue(ShadowLog.messages.contains("OMG: *** Unhandled view type sparkle"));
+
+        // The engine describes a tablet and a phone frame; the test display is a phone.
+        ActivityInterface description = new ActivityInterface(activity);
+        description.addWidget("", "w", "image", 0, 0, 1024, 768, 10, 20, 300, 400, 0, false);
+        assertEquals(300f, description.rootWidgets.get(0).frame.size.width, 0f);
+        assertEquals(20f, description.rootWidgets.get(0).frame.origin.y, 0f);
     }
 
     @Test

@@ -156,6 +156,11 @@ public class WidgetsTest {
         assertEquals("wave", ReflectionHelpers.getField(renderer, "mAnimName"));
         assertTrue(mEngine.loadedSfx.contains(AppController.getDataDir(mActivity) + "/mic-pop.wav"));
         assertNotNull(keeper.mPlistUi);
+
+        // The view draws with one renderer: another plist can't replace it.
+        File other = Show.write(mActivity, "other.plist", new String(Files.readAllBytes(new File(AppController.getDataDir(mActivity), "anim.plist").toPath())));
+        plist.lazyLoadPlist(other.getPath());
+        assertEquals(renderer, ReflectionHelpers.getField(plist, "mRenderer"));
     }
 
     /** Waits for the mic's update timer to bring it to the state. */
@@ -171,6 +176,25 @@ public class WidgetsTest {
     public void theMicButtonListensWhileHeldOnceTheEngineTakesInput() throws Exception {
         MicButton mic = mActivity.mMicButton;
         MicButtonView view = ReflectionHelpers.getField(mic, "mMicButtonView");
+        // The default style is the needle; the wave style is a choice.
+        assertNull(ReflectionHelpers.getField(mic, "mWaveUi"));
+        MicButton.SetStyle(MicButton.StyleWave);
+        MicButton waves = new MicButton(mActivity.GetMainUi());
+        MicButton.SetStyle(MicButton.StyleNeedle);
+        assertNotNull(ReflectionHelpers.getField(waves, "mWaveUi"));
+        waves.Dismiss();
+        try {
+            ((java.util.Timer) ReflectionHelpers.getField(waves, "mUpdateTimer")).schedule(new java.util.TimerTask() {
+                public void run() { }
+            }, 1);
+            throw new AssertionError("a dismissed mic button's timer still runs");
+        } catch (IllegalStateException expected) {
+        }
+
+        // Ticks while no activity is current leave the timer running.
+        mActivity.GetAppController().setCurrentActivity(null);
+        Thread.sleep(100);
+        mActivity.GetAppController().setCurrentActivity(mActivity);
         mEngine.paused = true;
         awaitMic(view, MicButtonView.MicState.DISABLED);
         mic.onTouch(view, touch(MotionEvent.ACTION_DOWN));
@@ -182,9 +206,22 @@ public class WidgetsTest {
         mic.onTouch(view, touch(MotionEvent.ACTION_DOWN));
         assertTrue(mEngine.listening);
         assertTrue((Boolean) ReflectionHelpers.getField(mic, "mMeterUp"));
+        mEngine.paused = true;
         mic.onTouch(view, touch(MotionEvent.ACTION_UP));
         assertFalse(mEngine.listening);
         assertFalse((Boolean) ReflectionHelpers.getField(mic, "mMeterUp"));
+        // Released: the X fades back in, the lit microphone out, and the button relaxes.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1f, ((View) ReflectionHelpers.getField(view, "mMicX")).getAlpha(), 0.001f);
+        assertEquals(0f, ((View) ReflectionHelpers.getField(view, "mMicMicrophone")).getAlpha(), 0.001f);
+        assertEquals(1f, view.getScaleX(), 0.001f);
+
+        // A cancelled press stops listening too.
+        mEngine.paused = false;
+        awaitMic(view, MicButtonView.MicState.ENABLED);
+        mic.onTouch(view, touch(MotionEvent.ACTION_DOWN));
+        mic.onTouch(view, touch(MotionEvent.ACTION_CANCEL));
+        assertFalse(mEngine.listening);
     }
 
     @Test
