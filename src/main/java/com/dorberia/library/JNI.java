@@ -17,126 +17,126 @@ public class JNI {
 	public void test(boolean Bz,
 			byte B1, char C1, short S,
 			int I, long J, float F, double D,
-			String S1, String S2,
-			IntReference I1, IntReference I2,
-			ByteArrayOutputStream B2, ByteArrayOutputStream B3,
-			JNI H1, JNI H2,
-			Pointer P1, Pointer P2,
-			boolean[] Za, boolean[] Zb,
-			byte[] Ba, byte[] Bb,
-			char[] Ca, char[] Cb,
-			short[] Sa, short[] Sb,
-			int[] Ia, int[] Ib,
-			long[] Ja, long[] Jb,
-			float[] Fa, float[] Fb,
-			double[] Da, double[] Db,
-			String[] Sa1, String[] Sa2,
-			JNI[] Ha, JNI[] Hb) {
+			String S1, String nullS,
+			IntReference I1, IntReference nullI,
+			ByteArrayOutputStream B2, ByteArrayOutputStream nullB,
+			JNI H1, JNI nullH,
+			Pointer P1, Pointer nullP,
+			boolean[] Za, boolean[] nullZs,
+			byte[] Ba, byte[] nullBs,
+			char[] Ca, char[] nullCs,
+			short[] Sa, short[] nullSs,
+			int[] Ia, int[] nullIs,
+			long[] Ja, long[] nullJs,
+			float[] Fa, float[] nullFs,
+			double[] Da, double[] nullDs,
+			String[] Sa1, String[] nullStrings,
+			JNI[] Ha, JNI[] nullHs) {
 		
-		System.out.println((boolean)Bz);
-		System.out.println((byte)B1);
-		System.out.println((char)C1);
-		System.out.println((short)S);
-		System.out.println((int)I);
-		System.out.println((long)J);
-		System.out.println((float)F);
-		System.out.println((double)D);
-		System.out.println((String)S1);
-		if (S2 == null) {
-			System.out.println((String)"nullS is null");
+		System.out.println(Bz);
+		System.out.println(B1);
+		System.out.println(C1);
+		System.out.println(S);
+		System.out.println(I);
+		System.out.println(J);
+		System.out.println(F);
+		System.out.println(D);
+		System.out.println(S1);
+		if (nullS == null) {
+			System.out.println("nullS is null");
 		}
 		
 		System.out.println(I1.mValue);
-		if (I2 == null) {
-			System.out.println((String)"nullI is null");
+		if (nullI == null) {
+			System.out.println("nullI is null");
 		}
 		
-		System.out.println((String)B2.toString());
-		if (B3 == null) {
-			System.out.println((String)"nullB is null");
+		System.out.println(B2.toString());
+		if (nullB == null) {
+			System.out.println("nullB is null");
 		}
 		
-		System.out.println((String)H1.toString());
-		if (H2 == null) {
-			System.out.println((String)"nullH is null");
+		System.out.println(H1.toString());
+		if (nullH == null) {
+			System.out.println("nullH is null");
 		}
-		System.out.println((String)new String(P1.mValue));
-		if (P2 == null) {
-			System.out.println((String)"nullP is null");
+		System.out.println(new String(P1.mValue));
+		if (nullP == null) {
+			System.out.println("nullP is null");
 		}
 		
 		for (int i = 0; i < Za.length; ++i) {
-			System.out.println((boolean)Za[i]);
+			System.out.println(Za[i]);
 		}
-		if (Zb == null) {
-			System.out.println((String)"nullZs is null");
+		if (nullZs == null) {
+			System.out.println("nullZs is null");
 		}
 		
 		for (int i = 0; i < Ba.length; ++i) {
-			System.out.println((byte)Ba[i]);
+			System.out.println(Ba[i]);
 		}
-		if (Bb == null) {
-			System.out.println((String)"nullBs is null");
+		if (nullBs == null) {
+			System.out.println("nullBs is null");
 		}
 		
 		for (int i = 0; i < Ca.length; ++i) {
-			System.out.println((char)Ca[i]);
+			System.out.println(Ca[i]);
 		}
-		if (Cb == null) {
-			System.out.println((String)"nullCs is null");
+		if (nullCs == null) {
+			System.out.println("nullCs is null");
 		}
 		
 		for (int i = 0; i < Sa.length; ++i) {
-			System.out.println((short)Sa[i]);
+			System.out.println(Sa[i]);
 		}
-		if (Sb == null) {
-			System.out.println((String)"nullSs is null");
+		if (nullSs == null) {
+			System.out.println("nullSs is null");
 		}
 		
 		for (int i = 0; i < Ia.length; ++i) {
-			System.out.println((int)Ia[i]);
+			System.out.println(Ia[i]);
 		}
-		if (Ib == null) {
-					System.out.println((String)"nullIs is null");
+		if (nullIs == null) {
+					System.out.println("nullIs is null");
 		}
 		
 		for (int i = 0; i < Ja.length; ++i) {
-			System.out.println((long)Ja[i]);
+			System.out.println(Ja[i]);
 		}
-		if (Jb == null) {
-			System.out.println((String)"nullJs is null");
+		if (nullJs == null) {
+			System.out.println("nullJs is null");
 		}
 		
 		for (int i = 0; i < Fa.length; ++i) {
-			System.out.println((float)Fa[i]);
+			System.out.println(Fa[i]);
 		}
-		if (Fb == null) {
-			System.out.println((String)"nullFs is null");
+		if (nullFs == null) {
+			System.out.println("nullFs is null");
 		}
 		
 		for (int i = 0; i < Da.length; ++i) {
-			System.out.println((double)Da[i]);
+			System.out.println(Da[i]);
 		}
-		if (Db == null) {
-			System.out.println((String)"nullDs is null");
+		if (nullDs == null) {
+			System.out.println("nullDs is null");
 		}
 		
 		for (int i = 0; i < Sa1.length; ++i) {
-			System.out.println((String)Sa1[i]);
+			System.out.println(Sa1[i]);
 		}
-		if (Sa2 == null) {
-			System.out.println((String)"nullStrings is null");
+		if (nullStrings == null) {
+			System.out.println("nullStrings is null");
 		}
 		
 		for (int i = 0; i < Ha.length; ++i) {
 			if (Ha[i] == null) {
-				System.out.println((String)"H entry is null");
+				System.out.println("H entry is null");
 			} else {
-				System.out.println((String)Ha[i].toString());
+				System.out.println(Ha[i].toString());
 			}
 		}
-		if (Hb == null) {
-			System.out.println((String)"nullHs is null");
+		if (nullHs == null) {
+			System.out.println("nullHs is null");
 		}
 		
 		/* Output and special arguments */
