@@ -79,8 +79,7 @@ public class OverrideUnityPlayerActivity extends UnityPlayerActivity {
 				}
 			} else {
 				// This is a file
-				String foo = "************************** LIST ASSETS FOUND FILES: " + path;
-				Log.OMG(foo);
+				Log.OMG("************************** LIST ASSETS FOUND FILES: " + path);
 			}
 			return;
 		} catch (IOException e) {

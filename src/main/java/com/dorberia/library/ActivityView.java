@@ -43,11 +43,11 @@ public abstract class ActivityView {
 	
 	private ArrayList<Bitmap> mBitmaps = new ArrayList<Bitmap>();
 	
-	ActivityView(Context context, ActivityWidget description, ActivityView parent, Ui parentView)
+	ActivityView(Context context, ActivityWidget description, ActivityView parent, Ui parentUi)
 	{
 		mContext = context;
 		mDescription = description;
-		mParentUi = parentView;
+		mParentUi = parentUi;
 		mView = null;
 		mParentView = parent;
 		mChildViews = new ArrayList<ActivityView>();

@@ -931,8 +931,8 @@ public class AppController extends Application implements AudioManager.OnAudioFo
     public native String[] nativeGetAssetsUnderDirectory(String path);
     public native String nativeGetExecStateId(Pointer exec);
     
-    public native String nativeGetCurrentPhoneme(String assetPath);
-	public native void nativeFireResponse(String assetPath, String phonemes);
+    public native String nativeGetCurrentPhoneme(String characterId);
+	public native void nativeFireResponse(String responseId, String widgetId);
 	public native void nativeParentGatePassed();
 	public native void nativeParentGateFailed();
     public native void nativeInterruptPlayExperienceWithEvent();
@@ -943,7 +943,7 @@ public class AppController extends Application implements AudioManager.OnAudioFo
     public native void nativeRemoveBlockingId(String blockingId, String blockingGroup);
 
 	public native boolean nativeIsBlocked(String blockingId);
-	public native String[] nativeGetWidgetsInGroup(String blockingGroup);
+	public native String[] nativeGetWidgetsInGroup(String group);
 
 	public native void nativeBrokenMicPressed();
 

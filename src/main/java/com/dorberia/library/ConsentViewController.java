@@ -22,8 +22,8 @@ public class ConsentViewController extends Ui {
 
     Ui mProgressUi = null;
 
-    public ConsentViewController(Ui super_) {
-        super(super_);
+    public ConsentViewController(Ui parentUi) {
+        super(parentUi);
 
         ViewDidLoad();
     }

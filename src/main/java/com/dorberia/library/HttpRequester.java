@@ -232,12 +232,11 @@ public class HttpRequester
             final String[] headers,
             final byte[] completeRequestBody,
             final InputStream streamingRequestBody,
-            final String filename,
+            final String responseFilename,
             final Pointer observer,
             final Pointer closure,
             final double timeout)
     {
-        final String responseFilename = filename;
         final HttpRequestObserver wrapper = new HttpRequestObserver(observer);
         final HttpRequest request = new HttpRequest(verb, url, user, password, headers, completeRequestBody, streamingRequestBody, null, responseFilename, null, timeout);
         final Handler handler = new Handler(Looper.getMainLooper())

@@ -236,8 +236,8 @@ public class ToyAnimPlistView extends GLSurfaceView {
  			
  			while (it.hasNext()) {
  				
- 				Map.Entry<Float, Layer> slip = it.next();
- 				Layer toDraw = slip.getValue();
+ 				Map.Entry<Float, Layer> entry = it.next();
+ 				Layer toDraw = entry.getValue();
  				toDraw.Draw(mMVPMatrix, mAnimName, frameNum);
  				if (!toDraw.IsAnimationDone(mAnimName, frameNum))
  					finished = false;
@@ -686,14 +686,14 @@ public class ToyAnimPlistView extends GLSurfaceView {
     	        float zScale = GetAnimationValue(currentDict, "zScales", frameNum, 100.0f) / 100.0f;
     	        float xScale = GetAnimationValue(currentDict, "xScales", frameNum, 100.0f) / 100.0f;
     	        float yScale = GetAnimationValue(currentDict, "yScales", frameNum, 100.0f) / 100.0f;
-    	        float angle = GetAnimationValue(currentDict, "xRotations", frameNum);
+    	        float xAngle = GetAnimationValue(currentDict, "xRotations", frameNum);
     	        float yAngle = GetAnimationValue(currentDict, "yRotations", frameNum);
     	        float zAngle = GetAnimationValue(currentDict, "rotations", frameNum);
         		
     	        float[] tempTransform = new float[16];
     	        Matrix.setIdentityM(tempTransform, 0);
     	        Matrix.scaleM(tempTransform, 0, xScale, yScale, zScale);
-    	        Matrix.rotateM(tempTransform, 0, angle, 1.0f, 0.0f, 0.0f);
+    	        Matrix.rotateM(tempTransform, 0, xAngle, 1.0f, 0.0f, 0.0f);
     	        Matrix.rotateM(tempTransform, 0, yAngle, 0.0f, 1.0f, 0.0f);
     	        Matrix.rotateM(tempTransform, 0, zAngle, 0.0f, 0.0f, 1.0f);
     	        // translateM comes last, so the position is applied to the vertex before the

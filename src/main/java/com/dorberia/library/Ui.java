@@ -308,11 +308,11 @@ public class Ui extends RelativeLayout {
 
 	public void AnimateTranslate(float x0, float y0, float x1, float y1, float duration) {
 		AnimationSet animSet = new AnimationSet(true);
-		TranslateAnimation fade = new TranslateAnimation(x0, x1, y0, y1);
+		TranslateAnimation translate = new TranslateAnimation(x0, x1, y0, y1);
 		// The duration is in seconds and is converted to milliseconds, so 0.5 gives 500.
-		fade.setDuration((int)(1000.0f * duration));
+		translate.setDuration((int)(1000.0f * duration));
 		animSet.setFillAfter(true);
-		animSet.addAnimation(fade);
+		animSet.addAnimation(translate);
 		this.startAnimation(animSet);
 	}
 	public void FadeIn() {
@@ -391,8 +391,8 @@ public class Ui extends RelativeLayout {
 		return t;
 	}
 
-	public ToyAnimPlistView CreatePlistView(UiLayout layout, String file, boolean fromFile) {
-		ToyAnimPlistView animView = new ToyAnimPlistView(this.getContext(), file, fromFile);
+	public ToyAnimPlistView CreatePlistView(UiLayout layout, String file, boolean isTransition) {
+		ToyAnimPlistView animView = new ToyAnimPlistView(this.getContext(), file, isTransition);
 		addView(animView);
 		return animView;
 	}
@@ -523,9 +523,9 @@ public class Ui extends RelativeLayout {
 		return t;
 	}
 	public UiImageButton CreateButton(UiLayout layout, String filename) {
-		UiImageButton imageButtom = new UiImageButton(this.getContext());
-		InitImage(imageButtom, layout, filename);
-		return imageButtom;
+		UiImageButton imageButton = new UiImageButton(this.getContext());
+		InitImage(imageButton, layout, filename);
+		return imageButton;
 	}
 
 	public void ViewOnClickTextPopup(View view, String content) {
