@@ -30,8 +30,8 @@ public class OverrideUnityPlayerActivity extends UnityPlayerActivity {
 		String filename = "";
 
 		try {
-			// Mode 0 is MODE_PRIVATE. getDir creates the directory if it does not exist.
-			filename = getApplicationContext().getDir("data", 0).getCanonicalPath();
+			// getDir creates the directory if it does not exist.
+			filename = getApplicationContext().getDir("data", Context.MODE_PRIVATE).getCanonicalPath();
 			Log.OMG("DATA DIR: " + filename);
 		} catch (IOException e) {
 			Log.OMG(e);
@@ -44,7 +44,7 @@ public class OverrideUnityPlayerActivity extends UnityPlayerActivity {
 		String filename = "";
 
 		try {
-			filename = getApplicationContext().getDir("install", 0).getCanonicalPath();
+			filename = getApplicationContext().getDir("install", Context.MODE_PRIVATE).getCanonicalPath();
 		} catch (IOException e) {
 			Log.OMG(e);
 		}

@@ -1,6 +1,7 @@
 package com.dorberia.library;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import java.util.Map;
 import java.util.Random;
@@ -105,7 +106,7 @@ public class ActivityPlistView extends ActivityView {
             }
 
             // allow showing through the actual video view
-            mPlistUi.setBackgroundColor(0);
+            mPlistUi.setBackgroundColor(Color.TRANSPARENT);
 
             final ToyAnimPlistView plistView = mPlistUi.CreatePlistView(UiLayout.make(), plistPath, false);
             if ( plistView != null ) {

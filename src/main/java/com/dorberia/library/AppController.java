@@ -889,7 +889,7 @@ public class AppController extends Application implements AudioManager.OnAudioFo
     public static void ShutdownApplication() {
         // Walk up to the root activity and finish every activity in its affinity
         int api =Build.VERSION.SDK_INT;
-        if(api >= 16){
+        if(api >= Build.VERSION_CODES.JELLY_BEAN){
             AppController ac = GetAppController();
             Activity activity = ac.getCurrentActivity();
             if (activity != null) {

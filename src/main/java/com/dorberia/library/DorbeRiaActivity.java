@@ -126,7 +126,7 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
         
         // set Ui for the transition screens
         mTransitionScreen = new Ui(this, Ui.WindowViewLayout(this));
-        mTransitionScreen.setBackgroundColor(0xFF000000);
+        mTransitionScreen.setBackgroundColor(Color.BLACK);
         
         // Check for google play service
     	if (Utils.IsGoogleAppStore() && !Utils.isGooglePlayServiceInstalled())
@@ -141,7 +141,7 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
     		builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id)
                 {
-                	Utils.sendToGooglePlayStore(activity, "com.google.android.gms");
+                	Utils.sendToGooglePlayStore(activity, Utils.GOOGLE_PLAY_SERVICES_PKG_NAME);
                     AppController.ShutdownApplication();
                 }
             });
@@ -772,7 +772,7 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
     
     public void AskForRating()
     {
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // The flag is stored before the dialog shows, so it stays set even if the user dismisses

@@ -410,7 +410,7 @@ public class HttpRequester
                     conn.setRequestProperty("Authorization", authHeader);
                 }
                 if (mStoreAuthCookie) {
-                    SharedPreferences sharedPreferences = mContext.getSharedPreferences("cookies", 0);
+                    SharedPreferences sharedPreferences = mContext.getSharedPreferences("cookies", Context.MODE_PRIVATE);
                     String cookieValue = sharedPreferences.getString("auth", "");
                     if (cookieValue.length() > 0) {
                         String name = String.format("auth=%s", cookieValue);
@@ -468,7 +468,7 @@ public class HttpRequester
                                 for (HttpCookie cookie : domainCookies) {
                                     if (cookie.getName().equals("auth")) {
                                         String cookieValue = cookie.getValue();
-                                        SharedPreferences sharedPreferences = mContext.getSharedPreferences("cookies", 0);
+                                        SharedPreferences sharedPreferences = mContext.getSharedPreferences("cookies", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                         editor.putString("auth", cookieValue);
                                         editor.commit();

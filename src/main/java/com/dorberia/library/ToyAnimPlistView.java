@@ -3,6 +3,7 @@ package com.dorberia.library;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
@@ -52,7 +53,7 @@ public class ToyAnimPlistView extends GLSurfaceView {
 		if (!isTransition) {
 			getHolder().setFormat(PixelFormat.TRANSLUCENT);
 			setZOrderOnTop(true);
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 		}
 		// The 8-bit alpha channel is needed for the translucent surface, and the 16-bit depth
 		// buffer is needed for the depth test.

@@ -880,7 +880,7 @@ public class Ui extends RelativeLayout {
 	public void ViewAddRoundedBackground(TextView view, int color, float cornerScale) {
 		ViewAddRoundedBackground(view, color, cornerScale, cornerScale, cornerScale, cornerScale);
 	}
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void ViewAddRoundedBackground(View view, int color, float cornerTL, float cornerTR, float cornerBR, float cornerBL) {
 		final GradientDrawable shape = new GradientDrawable();
 		// The radius is a quarter of the smaller natural dimension, scaled per corner. The

@@ -61,7 +61,7 @@ public class UiButton
 	 * The background is rebuilt on every state change; while disabled, grey replaces both the
 	 * pressed and default colors.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void UpdateShape()
     {
         int color;
@@ -71,7 +71,7 @@ public class UiButton
            color = 0xFF888888;
 
         // setBackground only exists from API 16; older devices need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             setBackgroundDrawable(GetShape(color));
         else
             setBackground(GetShape(color));

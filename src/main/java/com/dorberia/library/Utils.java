@@ -84,7 +84,7 @@ public class Utils {
      * @return Device has broken audio
      */
     public static boolean DeviceHasBrokenAudio() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Locale.ENGLISH keeps the case conversion independent of the device language.
             return (Build.MANUFACTURER.toUpperCase(Locale.ENGLISH).equals("SAMSUNG") &&
                     !Build.MODEL.toUpperCase(Locale.ENGLISH).contains("NEXUS"));
