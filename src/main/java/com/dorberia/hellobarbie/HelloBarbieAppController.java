@@ -33,4 +33,4 @@ public class HelloBarbieAppController extends AppController {
         // Runs after the base setup in super.onCreate.
         initializeNetworkMonitor();
     }
-};
+}

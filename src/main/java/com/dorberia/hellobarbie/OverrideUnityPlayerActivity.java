@@ -128,4 +128,4 @@ public class OverrideUnityPlayerActivity extends UnityPlayerActivity {
 
 	private native void nativeInitializeBarbie(Context context);
 
-};
+}

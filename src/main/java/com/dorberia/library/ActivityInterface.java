@@ -79,4 +79,4 @@ public class ActivityInterface {
 	private void setMicVisible(boolean show) {
 		mMicShouldBeVisible = show;
 	}
-};
+}

@@ -216,8 +216,8 @@ public class ActivityLipSyncView extends ActivityView {
 
                         // use a relative layout so that the rectangle's origin can be set
                         mViewGroup.addView(iv, new RelativeLayout.LayoutParams((int)((bitmap.getWidth() * crop.size.width) * mult), (int)((bitmap.getHeight() * crop.size.height) * mult)));
-                        iv.setTranslationX((float)crop.origin.x);
-                        iv.setTranslationY((float)crop.origin.y);
+                        iv.setTranslationX(crop.origin.x);
+                        iv.setTranslationY(crop.origin.y);
                     }
 
                     // Views whose bitmap failed to load are still listed, hidden, and take part in
@@ -305,8 +305,8 @@ public class ActivityLipSyncView extends ActivityView {
 
                         // use a relative layout so that the rectangle's origin can be set
                         mViewGroup.addView(iv, new RelativeLayout.LayoutParams((int)((bitmap.getWidth() * crop.size.width) * mult), (int)((bitmap.getHeight() * crop.size.height) * mult)));
-                        iv.setTranslationX((float)crop.origin.x);
-                        iv.setTranslationY((float)crop.origin.y);
+                        iv.setTranslationX(crop.origin.x);
+                        iv.setTranslationY(crop.origin.y);
                     }
 
                     iv.setVisibility(View.INVISIBLE);

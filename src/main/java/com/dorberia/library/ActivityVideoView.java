@@ -107,7 +107,7 @@ public class ActivityVideoView extends ActivityView
      */
     void PreloadVideo(final DorbeRiaActivity mainActivity, final String videoShortPath, final String execStateID, boolean block)
     {
-        String videoPath = GetAppController().nativeFindAsset(videoShortPath);;
+        String videoPath = GetAppController().nativeFindAsset(videoShortPath);
 
         File videoFile = new File(videoPath);
         if(videoFile.exists())

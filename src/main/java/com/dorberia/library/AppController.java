@@ -157,7 +157,7 @@ public class AppController extends Application implements AudioManager.OnAudioFo
             AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             return Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
         } else {
-            return AudioTrack.getNativeOutputSampleRate(android.media.AudioManager.STREAM_MUSIC);
+            return AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
         }
     }
     
@@ -341,8 +341,7 @@ public class AppController extends Application implements AudioManager.OnAudioFo
     
     //Get a specific value by key (string helper)
     public String GetAppInfoValueByKey(String key) {
-        String result = (mAppInfoDict != null && mAppInfoDict.containsKey(key)) ? mAppInfoDict.get(key) : "";         
-        return result;
+        return (mAppInfoDict != null && mAppInfoDict.containsKey(key)) ? mAppInfoDict.get(key) : "";
     }
 
     //Application specific application info
@@ -608,7 +607,7 @@ public class AppController extends Application implements AudioManager.OnAudioFo
         boolean bResult = false;
         final ArrayList<String> invalidDomains = new ArrayList<String>();
 
-        final AppController ac = (AppController)GetAppController();
+        final AppController ac = GetAppController();
         final PackageManager pm = ac.getPackageManager();
         final String installerPackage = pm.getInstallerPackageName(ac.getPackageName());
         if (installerPackage != null) {

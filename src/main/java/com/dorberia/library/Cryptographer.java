@@ -236,8 +236,7 @@ public class Cryptographer
 	
 	public static byte[] DecryptAES256( byte[] data, byte[] symmetricKey )
 	{
-		byte[] result = AES256( data, symmetricKey, Cipher.DECRYPT_MODE );
-		return result;
+		return AES256( data, symmetricKey, Cipher.DECRYPT_MODE );
 	}
 	
 	public static boolean DecryptAES256( String inputFilePath, String outputFilePath, byte[] symmetricKey)
@@ -247,8 +246,7 @@ public class Cryptographer
 	
 	public static byte[] EncryptAES256( byte[] data, byte[] symmetricKey )
 	{
-		byte[] result = AES256(data, symmetricKey, Cipher.ENCRYPT_MODE );
-		return result;
+		return AES256(data, symmetricKey, Cipher.ENCRYPT_MODE );
 	}
 	
 	public static boolean EncryptAES256( String inputFilePath, String outputFilePath, byte[] symmetricKey)
@@ -259,44 +257,32 @@ public class Cryptographer
 	
 	public static byte[] Md5(byte[] input)
 	{
-		byte[] output = null;
-		output = HashData( "MD5", input );
-		return output;
+		return HashData( "MD5", input );
 	}
 	
 	public static byte[] Md5File(String inputPath)
 	{
-		byte[] output = null;
-		output = HashFile( "MD5", inputPath );
-		return output;
+		return HashFile( "MD5", inputPath );
 	}
 	
 	public static byte[] Sha1(byte[] input)
 	{
-		byte[] output = null;
-		output = HashData( "SHA-1", input );
-		return output;
+		return HashData( "SHA-1", input );
 	}
 	
 	public static byte[] Sha1File(String inputPath)
 	{
-		byte[] output = null;
-		output = HashFile( "SHA-1", inputPath );
-		return output;
+		return HashFile( "SHA-1", inputPath );
 	}
 	
 	public static byte[] Sha256(byte[] input)
 	{
-		byte[] output = null;
-		output = HashData( "SHA-256", input );
-		return output;
+		return HashData( "SHA-256", input );
 	}
 	
 	public static byte[] Sha256File(String inputPath)
 	{
-		byte[] output = null;
-		output = HashFile( "SHA-256", inputPath );
-		return output;
+		return HashFile( "SHA-256", inputPath );
 	}
 	
 	private static byte[] HashData( String algorithm, byte[] input )
@@ -385,9 +371,7 @@ public class Cryptographer
 			}
 		}
 		
-		byte[] result = null;
-		result = md.digest();
-		return result;
+		return md.digest();
 		
 	}
 

@@ -371,7 +371,6 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
         Ui myUi = new Ui(mActivityUiBg);
         ClearActivityViews();
         
-        final String activityCopy = activityId;
         ActivityInterface description = new ActivityInterface(getApplicationContext());
         mApp.nativeGetActivityInterface(description, activityId);
         // Handle any messaging for the activity transition screens
@@ -384,7 +383,7 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
         		// 750 ms after LoadActivity.
         		mHasMinTimePassed = true;
         		if (mHasTransitionFinished)
-        			endTransition(activityCopy);
+        			endTransition(activityId);
         	}
         };
         
@@ -429,7 +428,7 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
             			mHasTransitionFinished = true;
             			if (mHasMinTimePassed)
             			{
-                			endTransition(activityCopy);
+                			endTransition(activityId);
             			}
             		}
             		
@@ -484,7 +483,7 @@ public class DorbeRiaActivity extends Activity implements AppController.Backgrou
         // With no transition plist, nothing will ever call animationDidStop, so the transition is
         // closed directly once the widgets are built.
         if (description.mTransitionPlistPath == null || description.mTransitionPlistPath.equals(""))
-        	endTransition(activityCopy);
+        	endTransition(activityId);
 
         if (mApp.nativeIsCreateAccountActivity(activityId))
         	mPreviewViewController = new PreviewCreateAccountViewController( GetMainUi() );

@@ -275,7 +275,7 @@ public class HttpRequester
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
         @Override
-        public java.security.cert.X509Certificate[] getAcceptedIssuers()
+        public X509Certificate[] getAcceptedIssuers()
         {
             return new X509Certificate[0];
         }

@@ -46,7 +46,7 @@ public class MicButton implements View.OnTouchListener {
 	 */
 	boolean isInPreviewMode() {
 		AppController app = (AppController) AppController.getContext();
-		Activity activity = (Activity) app.getCurrentActivity();
+		Activity activity = app.getCurrentActivity();
 		if (activity!=null && (activity instanceof DorbeRiaActivity)) {
 			DorbeRiaActivity ttActivity = (DorbeRiaActivity) activity;
 			if (app.nativeIsCreateAccountActivity(ttActivity.mActivityId)) {
@@ -73,14 +73,13 @@ public class MicButton implements View.OnTouchListener {
 		 * "Sound Meter"
 		 */
 		// sound meter
-		RelativeLayout v = mUi;
 		mMeter = mUi.CreateImage(micLayout, "meter.png");
-		float Sw = (float)mUi.getLayoutParams().width; // screen width
-		float Sh = (float)mUi.getLayoutParams().height; // screen height
+		float Sw = mUi.getLayoutParams().width; // screen width
+		float Sh = mUi.getLayoutParams().height; // screen height
 		// Lifts the meter by a fixed share of the container height, for example -70 px for a
 		// height of 1280.
 		float touchIconOffsetY = -0.0546875f * Sh;
-		mMeter.setTranslationY((mMeter.getTranslationY() + touchIconOffsetY));
+		mMeter.setTranslationY(mMeter.getTranslationY() + touchIconOffsetY);
 		int layoutW = (int) (Sw * micLayout.size.x / micLayout.grid.x);
 		int layoutH = (int) (Sh * micLayout.size.y / micLayout.grid.y);
 		float needleRatioX = 0.31764707f;
@@ -93,7 +92,7 @@ public class MicButton implements View.OnTouchListener {
 		int needleH = (int) (layoutH*needleRatioY)*2;
 		double needleFudgeX = needleShiftRatioX*layoutW;
 		double needleFudgeY = needleShiftRatioY*layoutH;
-		mNeedle = new MicNeedle(v.getContext(), needleW, needleH);
+		mNeedle = new MicNeedle(mUi.getContext(), needleW, needleH);
 		mNeedle.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		// Converts the grid position to pixels and adds the fudge offset, truncated to whole
 		// pixels.
@@ -146,7 +145,7 @@ public class MicButton implements View.OnTouchListener {
 		class MicUpdateTimerTask extends TimerTask {
 			public void run() {
 				AppController app = (AppController) AppController.getContext();
-				Activity a = (Activity) app.getCurrentActivity();
+				Activity a = app.getCurrentActivity();
 				// Between activities there is none to post to; the next tick tries again.
 				if (a == null) return;
 				// Timer tasks run on the timer thread, so view changes are posted to the UI
@@ -190,7 +189,7 @@ public class MicButton implements View.OnTouchListener {
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
-		AppController app = (AppController) AppController.GetAppController();
+		AppController app = AppController.GetAppController();
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (isInPreviewMode()) { //create account activity

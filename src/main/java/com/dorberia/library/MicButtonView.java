@@ -32,7 +32,7 @@ public class MicButtonView extends ViewGroup {
 	/**
 	 * About 2.29 s per breath.
 	 */
-	private final float kBreathePeriod = (float)(1.0f/kBreatheFreq); // seconds    
+	private final float kBreathePeriod = 1.0f/kBreatheFreq; // seconds    
 	private final float kBreatheScale = 1.1f;
 	private final int kFadeDuration = 380; // milliseconds
 	
@@ -47,7 +47,7 @@ public class MicButtonView extends ViewGroup {
 		mMicBubbleLit.setAlpha(0.0f);
 		mMicMicrophone.setAlpha(0.0f);
 		
-		AppController app = (AppController) AppController.GetAppController();
+		AppController app = AppController.GetAppController();
 		app.nativeSubscribe(this, "ASR");
 	}
 	
@@ -78,8 +78,7 @@ public class MicButtonView extends ViewGroup {
 	private ScaleAnimation uniformScale(float s0, float s1) {
 		float px = this.getWidth()/2.0f;
 		float py = this.getHeight()/2.0f;
-		ScaleAnimation s = new ScaleAnimation(s0, s1, s0, s1, ScaleAnimation.ABSOLUTE, px, ScaleAnimation.ABSOLUTE, py);
-		return s;
+		return new ScaleAnimation(s0, s1, s0, s1, ScaleAnimation.ABSOLUTE, px, ScaleAnimation.ABSOLUTE, py);
 	}
 	
 	/**

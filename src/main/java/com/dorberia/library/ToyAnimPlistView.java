@@ -326,7 +326,7 @@ public class ToyAnimPlistView extends GLSurfaceView {
  				
  				while (keyIter.hasNext()) {
  					
- 					String key = (String) keyIter.next();
+ 					String key = keyIter.next();
  					
  					if (!isAsset(key))
  						continue;

@@ -100,7 +100,7 @@ public class Ui extends RelativeLayout {
 		double posX = parentWidth * layout.pos.x / layout.grid.x;
 		double posY = parentHeight * layout.pos.y / layout.grid.y;
 		if (layout.ratio != 0.) {
-			double ratio = width / (double)height;
+			double ratio = width / height;
 			if (ratio != layout.ratio)
 			{
 				if (ratio > layout.ratio) {
@@ -398,7 +398,7 @@ public class Ui extends RelativeLayout {
 	}
 
 	public EditText CreateEditText(UiLayout layout, String text, float cornerTL, float cornerTR, float cornerBR, float cornerBL) {
-		android.widget.EditText t = new EditText(this.getContext());
+		EditText t = new EditText(this.getContext());
 		InitText(t, layout, "");
 		t.setSingleLine();
 		t.setHint(text);
@@ -767,7 +767,7 @@ public class Ui extends RelativeLayout {
 			webview.setOverScrollMode(View.OVER_SCROLL_NEVER);
 			String filename = "file:///android_asset/Supporting_Files/" + content;
 			// A non-empty path from nativeDownloadSettingsFile replaces the bundled asset.
-			String remoteFile = ((AppController)GetAppController()).nativeDownloadSettingsFile(content);
+			String remoteFile = GetAppController().nativeDownloadSettingsFile(content);
 			if (!remoteFile.isEmpty())
 				filename = "file://" + remoteFile;
 			webview.loadUrl(filename);
@@ -926,7 +926,7 @@ public class Ui extends RelativeLayout {
 		if (fontName != null) {
 			p.setTypeface(Typeface.createFromAsset(getContext().getAssets(), fontName));
 		}
-		p.setTextSize((int)textSize); //could incorporate ui.font.scale
+		p.setTextSize(textSize); //could incorporate ui.font.scale
 		p.getTextBounds(message, 0, message.length(), bounds);
 
 		return new CGSize(bounds.width(), bounds.height());

@@ -74,8 +74,7 @@ public class Utils {
      */
 	public static String generateUUID() {
 		// A random UUID in the 36-character hyphenated form.
-		final String uuid = UUID.randomUUID().toString();
-        return uuid;
+        return UUID.randomUUID().toString();
 	}
 
     /**
@@ -123,8 +122,7 @@ public class Utils {
      * @return Device locale
      */
     public static String GetDeviceLocale() {
-        String locale = Locale.getDefault().toString();
-        return locale;
+        return Locale.getDefault().toString();
     }
 
 
@@ -207,7 +205,7 @@ public class Utils {
             // send to generic google play
             context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + appPackageName)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             // no store app to handle it: fall back to the browser
             context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" +

@@ -65,8 +65,7 @@ public class Vector2f {
 
     public float length()
     {
-        float l = (float)Math.sqrt(x * x + y * y);
-        return l;
+        return (float)Math.sqrt(x * x + y * y);
     }
 
     public void normalize()
@@ -77,8 +76,7 @@ public class Vector2f {
 
     public float dot(Vector2f v)
     {
-        float d = (float)(x * v.x + y * v.y);
-        return d;
+        return (float)(x * v.x + y * v.y);
     }
 
     /**
