@@ -11,8 +11,8 @@ import android.widget.EditText;
 public class PreviewCreateAccountViewController extends Ui {
     EditText mEmailField = null;
 
-    public PreviewCreateAccountViewController(Ui super_) {
-        super(super_);
+    public PreviewCreateAccountViewController(Ui parentUi) {
+        super(parentUi);
 
         ViewDidLoad();
     }
